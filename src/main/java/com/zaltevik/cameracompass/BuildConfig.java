@@ -1,0 +1,5 @@
+package com.zaltevik.cameracompass;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
