@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -439,8 +440,9 @@ public class CompassView extends View {
     		drawCoordinate(canvas, connectionType);
     	}
 
-    	//Draw menu button
+    	//Draw menu and grab buttons
         canvas.drawBitmap(bit_menu, null, menuRect, null);
+        canvas.drawBitmap(bit_grab, null, grabRect, null);
        
     	//Draw ad background
         if(((CameraCompassActivity) context).adAppear) {
@@ -634,14 +636,16 @@ public class CompassView extends View {
     }
     
     /**
-     * Hit testing checks the Wi-Fi area before the menu area, and any other point returns
-     * "nothing".
+     * Hit testing checks the Wi-Fi area, then the menu area, then the grab area, and any other
+     * point returns "nothing".
      */
     public String getPressKey(int x, int y) {
     	if(wifiRect.contains(x, y))
     		return "Wifi Button";
     	else if(menuRect.contains(x, y))
     		return "Open Menu";
+    	else if(grabRect.contains(x, y))
+    		return "Grab Image";
     	else {
     		return "nothing";
     	}
@@ -766,6 +770,13 @@ public class CompassView extends View {
     	 		SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
     	 		SensorManager.getOrientation(outR, newValues);
     	 		new_o_x = (float)Math.toDegrees(newValues[0]);
+    	 		// True north adds the declination at the known position, GPS first.
+    	 		if(compassNorthString.equals("True North") && (gpsCoordinateKnow || coordinateKnow)) {
+    	 			GeomagneticField field = gpsCoordinateKnow
+    	 					? new GeomagneticField((float)gpsLatitude, (float)gpsLongitude, (float)gpsAltitude, System.currentTimeMillis())
+    	 					: new GeomagneticField((float)latitude, (float)longitude, (float)altitude, System.currentTimeMillis());
+    	 			new_o_x += field.getDeclination();
+    	 		}
     	 		new_o_y = (float)Math.toDegrees(newValues[1]);
     	 		new_o_z = (float)Math.toDegrees(newValues[2]);
     	 		
@@ -776,9 +787,9 @@ public class CompassView extends View {
     	 			else angleResult = (int)new_o_x;
 		            
     	 		} else {
-        			// Past ±60° of tilt, the raw azimuth is kept without normalizing. onDraw
+        			// Past ±60° of tilt, the azimuth is moved into 0..359 in the same way. onDraw
         			// switches to the flat-compass text and rotation in the same band.
-        			angleResult = (int)new_o_x;
+        			angleResult = (int)(new_o_x < 0 ? 360 + new_o_x : new_o_x);
     	 		}
     	 		
     	 		setDirection();
@@ -960,7 +971,7 @@ public class CompassView extends View {
                 String lngDirection;
                
                 // The hemisphere letter comes from the sign, and zero counts as north or east.
-                // Only the decimal-degree format takes the absolute value before printing.
+                // Every format prints the absolute value, since the letter gives the side.
                 if(latitude >= 0) 
                 	latDirection = context.getString(R.string.n_string);
                 else
@@ -980,15 +991,15 @@ public class CompassView extends View {
                     // 35°41.370'.
                     int lat_dd = (int)latitude;
                 	int lng_dd = (int)longitude;
-                	// The minute fraction is truncated, not rounded, and mmm is printed without
-                	// leading zeros. A fraction of 0.05 min therefore prints as ".50", not ".050".
+                	// The minute fraction is truncated, not rounded, and mmm is printed as three
+                	// digits, so a fraction of 0.05 min prints as ".050".
                 	int lat_mm = (int)((latitude - lat_dd) * 60);
                 	int lng_mm = (int)((longitude - lng_dd) * 60);
                 	int lat_mmm = (int)((((latitude - lat_dd) * 60) - lat_mm) * 1000);
                 	int lng_mmm = (int)((((longitude - lng_dd) * 60) - lng_mm) * 1000);
                 	
-                	latString = lat_dd + "°" + lat_mm + "." + lat_mmm + "'" + latDirection ;
-                	lngString = lng_dd + "°" + lng_mm + "." + lng_mmm + "'" + lngDirection ;
+                	latString = Math.abs(lat_dd) + "°" + Math.abs(lat_mm) + "." + String.format("%03d", Math.abs(lat_mmm)) + "'" + latDirection ;
+                	lngString = Math.abs(lng_dd) + "°" + Math.abs(lng_mm) + "." + String.format("%03d", Math.abs(lng_mmm)) + "'" + lngDirection ;
                 } else if(coordinateFormatString.equals("DD°MM'SS.S\"")) {
                     // For degrees, minutes and seconds, the value is split in the same way, down
                     // to tenths of a second. For example, 35.6895 gives 35°, 41', 0.37 × 60 =
@@ -1002,8 +1013,8 @@ public class CompassView extends View {
                 	int lat_s = (int)(((((latitude - lat_dd) * 60) - lat_mm) * 60 - lat_ss) * 10);
                 	int lng_s = (int)(((((longitude - lng_dd) * 60) - lng_mm) * 60 - lng_ss) * 10);
                 	
-                	latString = lat_dd + "°" + lat_mm + "'" + lat_ss + "." + lat_s + "\"" + latDirection;
-                	lngString = lng_dd + "°" + lng_mm + "'" + lng_ss + "." + lng_s + "\"" + lngDirection;
+                	latString = Math.abs(lat_dd) + "°" + Math.abs(lat_mm) + "'" + Math.abs(lat_ss) + "." + Math.abs(lat_s) + "\"" + latDirection;
+                	lngString = Math.abs(lng_dd) + "°" + Math.abs(lng_mm) + "'" + Math.abs(lng_ss) + "." + Math.abs(lng_s) + "\"" + lngDirection;
                 }
                 
                 String coordinateText = context.getString(R.string.latitude_string) + latString 
@@ -1071,8 +1082,8 @@ public class CompassView extends View {
             	int lat_mmm = (int)((((gpsLatitude - lat_dd) * 60) - lat_mm) * 1000);
             	int lng_mmm = (int)((((gpsLongitude - lng_dd) * 60) - lng_mm) * 1000);
             	
-            	latString = lat_dd + "°" + lat_mm + "." + lat_mmm + "'" + latDirection ;
-            	lngString = lng_dd + "°" + lng_mm + "." + lng_mmm + "'" + lngDirection ;
+            	latString = Math.abs(lat_dd) + "°" + Math.abs(lat_mm) + "." + String.format("%03d", Math.abs(lat_mmm)) + "'" + latDirection ;
+            	lngString = Math.abs(lng_dd) + "°" + Math.abs(lng_mm) + "." + String.format("%03d", Math.abs(lng_mmm)) + "'" + lngDirection ;
             } else if(coordinateFormatString.equals("DD°MM'SS.S\"")) {
                 int lat_dd = (int)gpsLatitude;
             	int lng_dd = (int)gpsLongitude;
@@ -1083,8 +1094,8 @@ public class CompassView extends View {
             	int lat_s = (int)(((((gpsLatitude - lat_dd) * 60) - lat_mm) * 60 - lat_ss) * 10);
             	int lng_s = (int)(((((gpsLongitude - lng_dd) * 60) - lng_mm) * 60 - lng_ss) * 10);
             	
-            	latString = lat_dd + "°" + lat_mm + "'" + lat_ss + "." + lat_s + "\"" + latDirection;
-            	lngString = lng_dd + "°" + lng_mm + "'" + lng_ss + "." + lng_s + "\"" + lngDirection;
+            	latString = Math.abs(lat_dd) + "°" + Math.abs(lat_mm) + "'" + Math.abs(lat_ss) + "." + Math.abs(lat_s) + "\"" + latDirection;
+            	lngString = Math.abs(lng_dd) + "°" + Math.abs(lng_mm) + "'" + Math.abs(lng_ss) + "." + Math.abs(lng_s) + "\"" + lngDirection;
             }
             
             String coordinateText = context.getString(R.string.latitude_string) + latString 
