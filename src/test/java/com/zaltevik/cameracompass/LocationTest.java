@@ -103,17 +103,19 @@ public class LocationTest {
 	public void gpsDataWithItsAddressReplacesNetworkUntilTurnedOff() {
 		setPref("GPSLocationPref", true);
 		assertTrue(compass.gpsLocationUpdating);
-		fix(LocationManager.GPS_PROVIDER, 51.5, -0.12, 20);
+		fix(LocationManager.GPS_PROVIDER, 51.5, -0.1175, 20);
 		assertEquals("Network Data", compass.networkGPSDetermination());
 		CompassHost.tap(compass, 10, compass.getHeight() - 10);
 		assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
 		knownAddress("Westminster");
-		fix(LocationManager.GPS_PROVIDER, 51.5, -0.12, 20);
+		fix(LocationManager.GPS_PROVIDER, 51.5, -0.1175, 20);
 		assertEquals("GPS Data", compass.networkGPSDetermination());
 		Map<String, Paint> texts = CompassHost.drawnTexts(compass);
 		assertTrue(texts.toString(), texts.containsKey("Westminster"));
-		assertTrue(texts.containsKey("Lat: 51.5°N , Lng: 0.12°W"));
+		assertTrue(texts.containsKey("Lat: 51.5°N , Lng: 0.1175°W"));
+		setPref("CoordinateFormatPref", "DD°MM.MMM'");
+		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey("Lat: 51°30.000'N , Lng: 0°7.049'W"));
 		CompassHost.tap(compass, 10, compass.getHeight() - 10);
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
