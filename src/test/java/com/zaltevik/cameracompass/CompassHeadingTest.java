@@ -29,7 +29,7 @@ public class CompassHeadingTest {
 		CompassHost.face(90, 0);
 		assertEquals(90, compass.angleResult, 1);
 		assertEquals("E", compass.direction);
-		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey(compass.angleResult + "°E"));
+		CompassHost.assertShows(compass, compass.angleResult + "°E");
 
 		CompassHost.face(200, 0);
 		assertEquals(200, compass.angleResult, 1);

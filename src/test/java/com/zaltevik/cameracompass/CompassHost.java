@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -95,6 +96,12 @@ final class CompassHost {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		idle();
+	}
+
+	/** Fails unless the view draws the text, naming the texts that it does draw. */
+	static void assertShows(View view, String text) {
+		Map<String, Paint> texts = drawnTexts(view);
+		Assert.assertTrue(texts.keySet().toString(), texts.containsKey(text));
 	}
 
 	/** Each text that the view draws, with the colour and size that it is drawn in. */

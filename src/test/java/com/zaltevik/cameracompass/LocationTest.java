@@ -85,18 +85,18 @@ public class LocationTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		fix(LocationManager.NETWORK_PROVIDER, 35.6895, 139.6917, 40);
 		setPref("CoordinateFormatPref", "DD°MM.MMM'");
-		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey("Lat: 35°41.370'N , Lng: 139°41.501'E"));
+		CompassHost.assertShows(compass, "Lat: 35°41.370'N , Lng: 139°41.501'E");
 		setPref("CoordinateFormatPref", "DD°MM'SS.S\"");
-		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey("Lat: 35°41'22.2\"N , Lng: 139°41'30.1\"E"));
+		CompassHost.assertShows(compass, "Lat: 35°41'22.2\"N , Lng: 139°41'30.1\"E");
 		setPref("AltitudeUnitPref", "ft");
-		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey("Alt: 131.2336ft"));
+		CompassHost.assertShows(compass, "Alt: 131.2336ft");
 
 		fix(LocationManager.NETWORK_PROVIDER, -33.8688, -151.2093, 40);
-		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey("Lat: 33°52'7.6\"S , Lng: 151°12'33.4\"W"));
+		CompassHost.assertShows(compass, "Lat: 33°52'7.6\"S , Lng: 151°12'33.4\"W");
 		setPref("CoordinateFormatPref", "DD°MM.MMM'");
-		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey("Lat: 33°52.128'S , Lng: 151°12.558'W"));
+		CompassHost.assertShows(compass, "Lat: 33°52.128'S , Lng: 151°12.558'W");
 		fix(LocationManager.NETWORK_PROVIDER, 10.684175, 20.5, 0);
-		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey("Lat: 10°41.050'N , Lng: 20°30.000'E"));
+		CompassHost.assertShows(compass, "Lat: 10°41.050'N , Lng: 20°30.000'E");
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class LocationTest {
 		assertTrue(texts.toString(), texts.containsKey("Westminster"));
 		assertTrue(texts.containsKey("Lat: 51.5°N , Lng: 0.1175°W"));
 		setPref("CoordinateFormatPref", "DD°MM.MMM'");
-		assertTrue(CompassHost.drawnTexts(compass).toString(), CompassHost.drawnTexts(compass).containsKey("Lat: 51°30.000'N , Lng: 0°7.049'W"));
+		CompassHost.assertShows(compass, "Lat: 51°30.000'N , Lng: 0°7.049'W");
 		CompassHost.tap(compass, 10, compass.getHeight() - 10);
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
