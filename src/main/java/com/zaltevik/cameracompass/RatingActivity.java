@@ -80,13 +80,16 @@ public class RatingActivity extends Activity {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_string));
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@appmaker.example"});
 		emailIntent.setType("message/rfc822");
-		// startActivity is not guarded here, so with no mail app this throws before the preference
-		// is saved.
-		startActivity(emailIntent); 
-		// update preference
-    	pref_editor.putBoolean(CameraCompassActivity.NEVER_RATING_PREF, true);
-        pref_editor.commit();
-        Toast.makeText(this, getString(R.string.thank_you_string),Toast.LENGTH_LONG).show();
+		try {
+			// As with rating, the preference is saved only if a mail app opens.
+			startActivity(emailIntent); 
+			// update preference
+	    	pref_editor.putBoolean(CameraCompassActivity.NEVER_RATING_PREF, true);
+	        pref_editor.commit();
+	        Toast.makeText(this, getString(R.string.thank_you_string),Toast.LENGTH_LONG).show();
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, getString(R.string.launch_email_fail_string), Toast.LENGTH_LONG).show();
+		}
 		finish();
 	}
 }

@@ -77,6 +77,12 @@ public class RatingTest {
 
 	@Test
 	public void emailUsOpensMailWithFeedbackSubject() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(4);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.launch_email_fail_string), ShadowToast.getTextOfLatestToast());
+		assertFalse(pref.getBoolean(CameraCompassActivity.NEVER_RATING_PREF, false));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		Intent mail = shadowOf(click(4)).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.feedback_string), mail.getStringExtra(Intent.EXTRA_SUBJECT));
