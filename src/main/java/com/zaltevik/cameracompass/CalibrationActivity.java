@@ -19,7 +19,6 @@ public class CalibrationActivity extends Activity {
     	// obtain the display size
     	Display display = getWindowManager().getDefaultDisplay();
     	int screenWidth = display.getWidth();
-    	int screenHeight = display.getHeight();
     	
 		setContentView(R.layout.calibration_layout);
 		// Width is set to 95% of the screen and height follows the content; setLayout must come

@@ -74,7 +74,6 @@ public class CameraSurfaceView extends SurfaceView
 	            List<int[]> fps = parameters.getSupportedPreviewFpsRange();	// indicate the framerate range
 	            int[] maxFPS = fps.get(0);	// get the range with the smallest rate
 	            int frameRate = maxFPS[Camera.Parameters.PREVIEW_FPS_MIN_INDEX];	// the smallest minimum rate 
-	            int maxFrameRate = maxFPS[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];	// the smallest maximum rate
 	            parameters.setPreviewFpsRange(frameRate, frameRate);	// lock the framerate to the smallest framerate range 	        	
 	        }
 	        // Portrait rotates the preview 90 degrees so the landscape sensor image appears

@@ -420,14 +420,13 @@ public class CompassView extends View {
 		
         // rotate red arrow ring
 		canvas.save();
-		int tempAngle = angleResult;
 		
 		if (new_o_y < 60 && new_o_y > -60) {
 			// The red arrow uses the same rotation as the ring plus the current heading. Within
 			// the ring's rotated frame, it is therefore offset by angleResult degrees.
-			canvas.rotate(-new_o_z + tempAngle, px, py);
+			canvas.rotate(-new_o_z + angleResult, px, py);
 		} else {
-			canvas.rotate(360-new_o_x + tempAngle, px, py);
+			canvas.rotate(360-new_o_x + angleResult, px, py);
 		}
 		canvas.drawBitmap(bit_arrow, null, compassRect, smoothPaint);
 		canvas.restore();   
@@ -558,12 +557,10 @@ public class CompassView extends View {
 	        // rotate red arrow ring
 			canvas.save();
 
-			int tempAngle = angleResult;
-
 			if (new_o_y < 60 && new_o_y > -60) {
-				canvas.rotate(-new_o_z + tempAngle, px, py);
+				canvas.rotate(-new_o_z + angleResult, px, py);
 			} else {
-				canvas.rotate(360-new_o_x + tempAngle, px, py);
+				canvas.rotate(360-new_o_x + angleResult, px, py);
 			}
 			canvas.drawBitmap(bit_arrow, null, compassRect, smoothPaint);
 			
@@ -585,7 +582,6 @@ public class CompassView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         int action = event.getAction();
-        final int eventaction = action & MotionEvent.ACTION_MASK;
         final int x = (int) event.getX();
         final int y = (int) event.getY();
         String keyString;
@@ -871,9 +867,9 @@ public class CompassView extends View {
 		    	    // position uses 0.45 of the free width, so the text is centred within the 90%
 		    	    // band.
 		    	    if(secondAddress.equals( ""))
-		    	    	canvas.drawText(firstAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - firstAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 + firstAddressTextHeight / 2, (Paint)addressTextPaint);
+		    	    	canvas.drawText(firstAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - firstAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 + firstAddressTextHeight / 2, addressTextPaint);
 		    	    else	
-		    	    	canvas.drawText(firstAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - firstAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 - 4, (Paint)addressTextPaint);
+		    	    	canvas.drawText(firstAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - firstAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 - 4, addressTextPaint);
 		    	    	
 		            // The paint size is restored after each fitted line because the same Paint is
 		            // shared with the coordinate and altitude text.
@@ -895,7 +891,7 @@ public class CompassView extends View {
 		            
 		    	    // An empty second line is measured but never drawn.
 		    	    if(!secondAddress.equals(""))
-		    	    	canvas.drawText(secondAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - secondAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 + secondAddressTextHeight + 6, (Paint)addressTextPaint);
+		    	    	canvas.drawText(secondAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - secondAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 + secondAddressTextHeight + 6, addressTextPaint);
 		        
 		            addressTextPaint.setTextSize(addressTextSize);
 		    	} else {
@@ -925,9 +921,9 @@ public class CompassView extends View {
 	            } while (gpsFirstAddressTextWidth > (int)((screenWidth - btnWidth) * 0.9) && gpsFirstAddressTextSize > screenWidth / 50);
 	            
 	    	    if(gpsSecondAddress.equals(""))
-	    	    	canvas.drawText(gpsFirstAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - gpsFirstAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 + gpsFirstAddressTextHeight / 2, (Paint)addressTextPaint);
+	    	    	canvas.drawText(gpsFirstAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - gpsFirstAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 + gpsFirstAddressTextHeight / 2, addressTextPaint);
 	    	    else	
-	    	    	canvas.drawText(gpsFirstAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - gpsFirstAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 - 4, (Paint)addressTextPaint);
+	    	    	canvas.drawText(gpsFirstAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - gpsFirstAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 - 4, addressTextPaint);
 	    	    	
 	            addressTextPaint.setTextSize(addressTextSize);
 	            
@@ -946,7 +942,7 @@ public class CompassView extends View {
 	            } while (gpsSecondAddressTextWidth > (int)((screenWidth - btnWidth) * 0.9) && gpsSecondAddressTextSize > screenWidth / 50);
 	            
 	    	    if(!gpsSecondAddress.equals(""))
-	    	    	canvas.drawText(gpsSecondAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - gpsSecondAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 + gpsSecondAddressTextHeight + 6, (Paint)addressTextPaint);
+	    	    	canvas.drawText(gpsSecondAddress, btnWidth + (int)((screenWidth - btnWidth) * 0.45) - gpsSecondAddressTextWidth / 2, screenHeight - btnHeight * 1 / 2 + gpsSecondAddressTextHeight + 6, addressTextPaint);
 	        
 	            addressTextPaint.setTextSize(addressTextSize);
 	        }
@@ -1023,7 +1019,6 @@ public class CompassView extends View {
                 Rect coordinateBounds = new Rect();
                 addressTextPaint.getTextBounds(coordinateText, 0, coordinateText.length(), coordinateBounds);
                 int coordinateWidth = coordinateBounds.width();
-                int coordinateHeight = coordinateBounds.height();
 
                 //altitude
                 double displayAltitude = altitude;
@@ -1104,7 +1099,6 @@ public class CompassView extends View {
             Rect coordinateBounds = new Rect();
             addressTextPaint.getTextBounds(coordinateText, 0, coordinateText.length(), coordinateBounds);
             int coordinateWidth = coordinateBounds.width();
-            int coordinateHeight = coordinateBounds.height();
 
             //altitude
             double displayAltitude = gpsAltitude;
