@@ -72,8 +72,8 @@ public class CameraSurfaceView extends SurfaceView
 	        // its minimum becomes both bounds.
 	        if(Build.VERSION.SDK_INT < 11 && Build.VERSION.SDK_INT > 8) {
 	            List<int[]> fps = parameters.getSupportedPreviewFpsRange();	// indicate the framerate range
-	            int[] maxFPS = fps.get(0);	// get the range with the smallest rate
-	            int frameRate = maxFPS[Camera.Parameters.PREVIEW_FPS_MIN_INDEX];	// the smallest minimum rate 
+	            int[] smallestFpsRange = fps.get(0);	// get the range with the smallest rate
+	            int frameRate = smallestFpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX];	// the smallest minimum rate 
 	            parameters.setPreviewFpsRange(frameRate, frameRate);	// lock the framerate to the smallest framerate range 	        	
 	        }
 	        // Portrait rotates the preview 90 degrees so the landscape sensor image appears
@@ -258,6 +258,6 @@ public class CameraSurfaceView extends SurfaceView
         }   	
     }
 
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 }

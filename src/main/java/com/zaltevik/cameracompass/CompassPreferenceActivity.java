@@ -18,7 +18,7 @@ public class CompassPreferenceActivity extends PreferenceActivity
 	private ListPreference textColorPref;
 	private ListPreference altitudeUnitPref;
 	private ListPreference coordinateFormatPref;
-	private PreferenceScreen policyPrivacyPref;
+	private PreferenceScreen privacyPolicyPref;
 	
 	@SuppressWarnings("deprecation")
 	@Override
@@ -38,7 +38,7 @@ public class CompassPreferenceActivity extends PreferenceActivity
 		textColorPref = (ListPreference)getPreferenceScreen().findPreference("TextColorPref");
 		altitudeUnitPref = (ListPreference)getPreferenceScreen().findPreference("AltitudeUnitPref");
 		coordinateFormatPref = (ListPreference)getPreferenceScreen().findPreference("CoordinateFormatPref");
-		policyPrivacyPref = (PreferenceScreen)getPreferenceScreen().findPreference("PrivacyPolicyPref");
+		privacyPolicyPref = (PreferenceScreen)getPreferenceScreen().findPreference("PrivacyPolicyPref");
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class CompassPreferenceActivity extends PreferenceActivity
 		coordinateFormatPref.setSummary(coordinateFormatPref.getSharedPreferences().
     			getString("CoordinateFormatPref", "Select the location coordinate format"));
 		
-        policyPrivacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        privacyPolicyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 String url = "https://appmaker.example/privacy_camera_compass.html";
                 Intent i = new Intent(Intent.ACTION_VIEW);

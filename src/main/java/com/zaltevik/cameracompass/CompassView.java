@@ -695,13 +695,13 @@ public class CompassView extends View {
     		
     	SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     	Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    	Sensor magneticmeter = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+    	Sensor magnetometer = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
     	// Both sensors are needed for a rotation matrix. If either one is missing, nothing is
     	// registered and the user is shown a toast.
-    	if (accelerometer != null && magneticmeter != null) {
+    	if (accelerometer != null && magnetometer != null) {
     	    sm.registerListener(sensorListener, accelerometer,sensorRate);
-    	    sm.registerListener(sensorListener, magneticmeter,sensorRate);
+    	    sm.registerListener(sensorListener, magnetometer,sensorRate);
     	} else {
     		Toast.makeText(context,context.getString(R.string.could_not_detect_accelerate_sensor),Toast.LENGTH_LONG).show();	 			
 	 	}
@@ -710,13 +710,13 @@ public class CompassView extends View {
     public void stopOthersCompassSensor(){
     	SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     	Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    	Sensor magneticmeter = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+    	Sensor magnetometer = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
     	// The same both-present condition as registration is checked here, so stopping mirrors
     	// starting.
-    	if (accelerometer != null && magneticmeter != null) {
+    	if (accelerometer != null && magnetometer != null) {
     		sm.unregisterListener(sensorListener, accelerometer);
-    		sm.unregisterListener(sensorListener, magneticmeter);
+    		sm.unregisterListener(sensorListener, magnetometer);
     	}
 	}
 
