@@ -70,7 +70,7 @@ public class CameraSurfaceView extends SurfaceView
 	        Camera.Parameters parameters = mCamera.getParameters();
 	        // The fps range is only locked on SDK 9 and 10; the first supported range is used and
 	        // its minimum becomes both bounds.
-	        if(Build.VERSION.SDK_INT < 11 && Build.VERSION.SDK_INT > 8) {
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 	            List<int[]> fps = parameters.getSupportedPreviewFpsRange();	// indicate the framerate range
 	            int[] smallestFpsRange = fps.get(0);	// get the range with the smallest rate
 	            int frameRate = smallestFpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX];	// the smallest minimum rate 

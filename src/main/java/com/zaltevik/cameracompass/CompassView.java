@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -592,9 +593,9 @@ public class CompassView extends View {
             	// The status button opens wireless settings when network data is shown, and
             	// location source settings when GPS data is shown.
             	if(networkGPSDetermination().equals("Network Data"))
-            		context.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+            		context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
             	else
-            		context.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+            		context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             } else if(keyString.equals("Open Menu")) {
             	((CameraCompassActivity)context).startMenu();
             } else if(keyString.equals("Grab Image")) {
